@@ -49,6 +49,6 @@ public class AuthenticationLogUtils {
   }
 
   public static void log(AuthMode auth, ResultAuth result, String remoteAddr, String credential, String message) {
-    LOG.info(new AuthenticationLog(auth, result, remoteAddr, credential).toMarker(), message);
+    LOG.info(new AuthenticationLog(auth, result, remoteAddr, credential).toMarker().toMarker(), message);
   }
 }
