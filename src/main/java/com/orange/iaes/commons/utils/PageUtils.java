@@ -27,7 +27,7 @@ public class PageUtils {
           s = mapping.get(s);
         } else {
           if (skipUnknown) {
-            return sort;
+            continue;
           }
         }
         Sort newSort = new Sort(dir, s);
