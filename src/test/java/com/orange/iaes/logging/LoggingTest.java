@@ -65,6 +65,14 @@ public class LoggingTest {
   }
 
   @Test
+  public void emptyContextPrintsOnlyTheMdc() {
+    Context.put(ContextKey.CONTEXT_KEY_TENANT_ID, "t1");
+    LoggerFactory.getLogger(LoggingTest.class).info(LogContext.empty(), "plain");
+
+    assertEquals("tenantId[t1] plain", printed(LoggingTest.class));
+  }
+
+  @Test
   public void datazoneLoggingKeepsOnlyTheErrorCode() {
     LogContext.useDatazoneLoggingMechanism();
     LoggerFactory.getLogger(LoggingTest.class)

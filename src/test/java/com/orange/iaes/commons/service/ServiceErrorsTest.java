@@ -60,6 +60,12 @@ public class ServiceErrorsTest {
     assertEquals(null, error.getCategory());
     assertEquals("C", ServiceError.parseFromJson("{\"code\":\"C\",\"newField\":1}").getCode());
     try {
+      ServiceError.parseFromJson("java.lang.IllegalStateException: not a service error");
+      fail("parsed");
+    } catch (IOException e) {
+      // expected: the RPC client then reports an internal error
+    }
+    try {
       new ClientServiceException(error, "no category");
       fail("accepted an error without category");
     } catch (IllegalArgumentException e) {
