@@ -38,7 +38,7 @@ public class RpcCallExceptionsHandling {
 
     } catch (IOException | ExecutionException | InterruptedException e) {
       if (e.getCause() != null) {
-        if (e.getCause().getClass().isAssignableFrom(ServiceUnavailableException.class)) {
+        if (ServiceUnavailableException.class.isAssignableFrom(e.getCause().getClass())) {
           LOG.error(marker, message);
           throw new ServiceUnavailableException("RPC request publication fails, FIFO doesn't exist or no consumer", e);
         } else {

@@ -20,6 +20,7 @@ import com.orange.iaes.commons.service.exception.server.InternalServerErrorExcep
 import com.orange.iaes.commons.service.exception.server.PermanentServiceException;
 import com.orange.iaes.commons.service.exception.server.ServerServiceException;
 import com.orange.iaes.commons.service.exception.server.StateConflictException;
+import com.orange.iaes.commons.service.exception.client.RpcRequestTimeoutException;
 import com.orange.iaes.exception.handling.RpcCallExceptionsHandling;
 import com.orange.iaes.exception.handling.RpcCallWithExceptions;
 import com.orange.iaes.logging.ErrorCode;
@@ -106,6 +107,9 @@ public class ServiceErrorsTest {
     }, ServiceUnavailableException.class);
     assertRpcFailure(t -> {
       throw new ExecutionException(new ServiceUnavailableException("no consumer"));
+    }, ServiceUnavailableException.class);
+    assertRpcFailure(t -> {
+      throw new ExecutionException(new RpcRequestTimeoutException("no answer"));
     }, ServiceUnavailableException.class);
     assertRpcFailure(t -> {
       throw new ExecutionException(new IllegalStateException("bug"));
