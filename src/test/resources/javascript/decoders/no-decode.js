@@ -1,0 +1,3 @@
+function parse(payload) {
+  return JSON.stringify({raw: payload});
+}
