@@ -1,6 +1,5 @@
 package com.orange.iaes.client;
 
-import com.google.common.util.concurrent.ListenableFuture;
 import com.orange.iaes.client.MQTestServers.Received;
 import com.orange.iaes.client.exception.BadTopicException;
 import com.orange.iaes.client.exception.MQException;
@@ -16,12 +15,9 @@ import com.rabbitmq.client.ShutdownSignalException;
 
 import java.io.IOException;
 import java.util.Collections;
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import static com.orange.iaes.client.MQTestServers.*;
@@ -34,24 +30,7 @@ import static org.junit.Assert.fail;
 /**
  * The error paths and rules the MQ client's jobs rest on, against the real RabbitMQ and Redis.
  */
-public class MQClientErrorPathsTest {
-
-    private final String tenant = "it-client-" + UUID.randomUUID().toString().substring(0, 8);
-    private MQ mq;
-
-    @Before
-    public void connect() throws IOException {
-        mq = mqFactory().build();
-    }
-
-    @After
-    public void close() throws IOException {
-        mq.close();
-    }
-
-    private static <T> T get(ListenableFuture<T> future) throws Exception {
-        return future.get(5, TimeUnit.SECONDS);
-    }
+public class MQClientErrorPathsTest extends MQClientTestBase {
 
     private interface Call {
         void run() throws Exception;

@@ -1,6 +1,5 @@
 package com.orange.iaes.client;
 
-import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.orange.iaes.client.MQTestServers.Received;
 import com.orange.iaes.client.exception.SessionIdAlreadyInUseException;
@@ -20,12 +19,9 @@ import com.orange.iaes.client.util.MQUtils;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import static com.orange.iaes.client.MQTestServers.*;
@@ -38,24 +34,7 @@ import static org.junit.Assert.fail;
 /**
  * One test per job of the MQ client, against the real RabbitMQ and Redis.
  */
-public class MQClientJobsTest {
-
-    private final String tenant = "it-client-" + UUID.randomUUID().toString().substring(0, 8);
-    private MQ mq;
-
-    @Before
-    public void connect() throws IOException {
-        mq = mqFactory().build();
-    }
-
-    @After
-    public void close() throws IOException {
-        mq.close();
-    }
-
-    private static <T> T get(ListenableFuture<T> future) throws Exception {
-        return future.get(5, TimeUnit.SECONDS);
-    }
+public class MQClientJobsTest extends MQClientTestBase {
 
     @Test
     public void factoriesConnectAndOpenSessions() throws Exception {
