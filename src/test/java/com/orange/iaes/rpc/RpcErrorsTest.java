@@ -79,7 +79,7 @@ public class RpcErrorsTest extends RpcTestSupport {
     public void unansweredRequestTimesOutAndUnroutableRequestsAreUnavailable() throws Exception {
         String fifo = declareFifo(TENANT, name("fifo-without-consumer"));
         try (MQSession session = mq.openSession(TENANT);
-             MQRpcClient client = MQRpc.newClient(session, TIMEOUT_MS / 3, TimeUnit.MILLISECONDS)) {
+             MQRpcClient client = MQRpc.newClient(session, TIMEOUT_MS / 2, TimeUnit.MILLISECONDS)) {
             assertEquals(RpcRequestTimeoutException.class,
                 failure(client.request(TopicType.FIFO, fifo, text("x"))).getClass());
             assertEquals(ServiceUnavailableException.class,

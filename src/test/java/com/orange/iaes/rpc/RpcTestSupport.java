@@ -4,63 +4,48 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.orange.iaes.client.Iaes;
 import com.orange.iaes.client.MQ;
-import com.orange.iaes.client.impl.MQFactoryImpl;
+import com.orange.iaes.client.MQTestServers;
 import com.orange.iaes.client.impl.MQImpl;
 import com.orange.iaes.client.util.MQUtils;
-import com.rabbitmq.client.Channel;
-import com.rabbitmq.client.Connection;
-import com.rabbitmq.client.ConnectionFactory;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import ch.qos.logback.classic.Level;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.slf4j.LoggerFactory;
 
 import static org.junit.Assert.fail;
 
 /**
- * Real RabbitMQ and Redis on localhost, one {@link MQ} per test class, and the FIFO queues a test declares (the library
+ * The real servers of {@link MQTestServers}, one {@link MQ} per test class, and the FIFO queues a test declares (the library
  * does not declare FIFOs) deleted after each test.
  */
 public abstract class RpcTestSupport {
 
-    protected static final long TIMEOUT_MS = 1500;
+    protected static final long TIMEOUT_MS = 1000;
     protected static final String TENANT = "it-rpc-tenant";
 
     protected static MQ mq;
-    private static Connection rabbit;
-    private static Channel channel;
     private final List<String> fifoQueues = new ArrayList<>();
 
     @BeforeClass
     public static void connect() throws Exception {
-        ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME)).setLevel(Level.WARN);
-        ConnectionFactory factory = new ConnectionFactory();
-        factory.setHost(System.getProperty("rabbitmq.host", "localhost"));
-        mq = new MQFactoryImpl(System.getProperty("redis.host", "localhost"), 6379, factory,
-            Collections.singletonList(factory.getHost() + ":5672"), 10).build();
-        rabbit = factory.newConnection();
-        channel = rabbit.createChannel();
+        mq = MQTestServers.mqFactory().build();
     }
 
     @AfterClass
     public static void disconnect() throws Exception {
-        rabbit.close();
         mq.close();
     }
 
     @After
     public void deleteFifos() throws Exception {
         for (String queue : fifoQueues) {
-            channel.queueDelete(queue);
+            MQTestServers.deleteQueue(queue);
         }
     }
 
@@ -71,7 +56,7 @@ public abstract class RpcTestSupport {
     /** Declares the FIFO of a tenant, as the application that provisions FIFOs does. */
     protected String declareFifo(String tenant, String fifoId) throws Exception {
         String queue = MQImpl.generateFifoQueueName(tenant, fifoId);
-        channel.queueDeclare(queue, false, false, false, null);
+        MQTestServers.declareFifo(queue);
         fifoQueues.add(queue);
         return fifoId;
     }
