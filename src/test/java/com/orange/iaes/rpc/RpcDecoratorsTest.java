@@ -106,6 +106,7 @@ public class RpcDecoratorsTest extends RpcTestSupport {
                 Arrays.asList(logs.list.get(0).getFormattedMessage(), logs.list.get(1).getFormattedMessage()));
         } finally {
             logger.detachAppender(logs);
+            logger.setLevel(null);
             executor.shutdown();
         }
     }
