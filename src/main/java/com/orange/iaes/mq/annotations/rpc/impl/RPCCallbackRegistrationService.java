@@ -145,7 +145,7 @@ public class RPCCallbackRegistrationService implements BeanPostProcessor {
 			if (busApi != null) {
 				log.info("Found a @BusApi: {}", beanName);
 				try {
-					Collection<MQRpcHandlerSubscription> subs = processBusApiBean(busApi, analysed, beanName,
+					Collection<MQRpcHandlerSubscription> subs = processBusApiBean(busApi, bean, beanName,
 							executorService);
 					for (MQRpcHandlerSubscription sub : subs) {
 						serveSubscription(multiTenantRpcServer, internalRpcServer, sub);
@@ -163,7 +163,7 @@ public class RPCCallbackRegistrationService implements BeanPostProcessor {
 	private Collection<MQRpcHandlerSubscription> processBusApiBean(final BusApi busApi, final Object bean,
 			final String beanName, final ListeningExecutorService executorService) throws IOException {
 		List<MQRpcHandlerSubscription> subs = Lists.newLinkedList();
-		for (final Method method : bean.getClass().getMethods()) {
+		for (final Method method : AopUtils.getTargetClass(bean).getMethods()) {
 			final RpcEndpoint rpcEndpoint = method.getDeclaredAnnotation(RpcEndpoint.class);
 			if (rpcEndpoint != null) {
 				log.info("Found a @RpcEndpoint: bean={}, method={}", beanName, method.getName());
@@ -192,9 +192,9 @@ public class RPCCallbackRegistrationService implements BeanPostProcessor {
 		}
 
 		// handler
-		JsonSyncRpcHandler.Handler<Object, Object> rpcHandler = new SmartRpcEndpointHandler(method, bean);
+		JsonSyncRpcHandler.Handler<Object, Object> rpcHandler = new SmartRpcEndpointHandler(AopUtils.selectInvocableMethod(method, bean.getClass()), bean);
 		rpcHandler = MQRpc.enrichWithMetrics(rpcHandler, meterRegistryFactory);
-		rpcHandler = MQRpc.enrichWithLogs(rpcHandler, bean.getClass(), method.getName());
+		rpcHandler = MQRpc.enrichWithLogs(rpcHandler, AopUtils.getTargetClass(bean), method.getName());
 		return new MQRpcHandlerSubscription(beanName + "." + method.getName(), rpcEndpoint.topicType(),
 				rpcEndpoint.topic(), jsonRpcHandler(rpcHandler, reqClass, executorService, withResponseWrapperSupport),
 				rpcEndpoint.consumer(), rpcEndpoint.requiredRole(), rpcEndpoint.busScope(),
