@@ -1,6 +1,5 @@
 package com.orange.iaes.mq.annotations;
 
-import static com.orange.iaes.mq.annotations.SpringJobsTest.text;
 import static com.orange.iaes.mq.annotations.SpringTestApplication.EVENTS_KEY;
 import static com.orange.iaes.mq.annotations.SpringTestApplication.EVENTS_QUEUE;
 import static com.orange.iaes.mq.annotations.SpringTestApplication.RETRIES_QUEUE;
@@ -11,15 +10,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.orange.iaes.client.MQ;
 import com.orange.iaes.client.MQSession;
 import com.orange.iaes.client.TopicType;
 import com.orange.iaes.commons.service.exception.client.ClientServiceException;
 import com.orange.iaes.mq.annotations.SpringTestApplication.Greeting;
-import com.orange.iaes.mq.annotations.SpringTestApplication.RetryConsumer;
 import com.orange.iaes.mq.annotations.client.RpcInvoker;
 import com.orange.iaes.mq.annotations.consumer.health.ConsumersHealthIndicator;
-import com.orange.iaes.mq.annotations.consumer.impl.RabbitBusPublisher;
 import com.orange.iaes.mq.annotations.consumer.impl.ReturnListener;
 import com.orange.iaes.mq.annotations.consumer.utils.RabbitConfirmsFutures;
 import com.orange.iaes.mq.annotations.management.MultiNodeRabbitManagementTemplate;
@@ -35,42 +31,20 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.springframework.amqp.core.Binding;
 import org.springframework.amqp.core.BindingBuilder;
 import org.springframework.amqp.core.Message;
 import org.springframework.amqp.core.MessageProperties;
 import org.springframework.amqp.core.Queue;
-import org.springframework.amqp.core.TopicExchange;
-import org.springframework.amqp.rabbit.core.RabbitAdmin;
 import org.springframework.amqp.rabbit.core.RabbitManagementTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.actuate.health.Status;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.test.context.junit4.SpringRunner;
 
 /**
  * Error paths the Spring integration's jobs rest on, in the shared context of {@link SpringTestApplication}.
  */
-@RunWith(SpringRunner.class)
-@SpringBootTest(classes = SpringTestApplication.class)
-public class SpringErrorPathsTest {
+public class SpringErrorPathsTest extends SpringContextTestBase {
 
-  @Autowired
-  MQ mq;
-  @Autowired
-  @Qualifier("confirmed")
-  RabbitBusPublisher confirmed;
-  @Autowired
-  @Qualifier("confirmedAndReturn")
-  RabbitBusPublisher confirmedAndReturn;
-  @Autowired
-  RabbitAdmin rabbitAdmin;
-  @Autowired
-  TopicExchange routerExchange;
-  @Autowired
-  RetryConsumer retryConsumer;
   @Autowired
   ConsumersHealthIndicator consumersHealthIndicator;
 

@@ -12,15 +12,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.orange.iaes.client.Iaes;
-import com.orange.iaes.client.MQ;
 import com.orange.iaes.client.TopicType;
 import com.orange.iaes.commons.command.Response;
 import com.orange.iaes.commons.command.ResponseStatusCode;
-import com.orange.iaes.commons.json.JsonUtils;
 import com.orange.iaes.commons.service.exception.client.ClientServiceException;
 import com.orange.iaes.mq.annotations.SpringTestApplication.EventConsumer;
 import com.orange.iaes.mq.annotations.SpringTestApplication.Greeting;
-import com.orange.iaes.mq.annotations.SpringTestApplication.RetryConsumer;
 import com.orange.iaes.mq.annotations.SpringTestApplication.TestClient;
 import com.orange.iaes.mq.annotations.client.EventPublisher;
 import com.orange.iaes.mq.annotations.client.RpcInvoker;
@@ -40,46 +37,25 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.springframework.amqp.core.BindingBuilder;
 import org.springframework.amqp.core.Message;
 import org.springframework.amqp.core.Queue;
-import org.springframework.amqp.core.TopicExchange;
-import org.springframework.amqp.rabbit.core.RabbitAdmin;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.actuate.endpoint.HealthEndpoint;
 import org.springframework.boot.actuate.health.Health;
 import org.springframework.boot.actuate.health.Status;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.test.context.junit4.SpringRunner;
 
 /**
  * One test a job of the Spring integration, in the context of {@link SpringTestApplication} on the real servers.
  */
-@RunWith(SpringRunner.class)
-@SpringBootTest(classes = SpringTestApplication.class)
-public class SpringJobsTest {
+public class SpringJobsTest extends SpringContextTestBase {
 
-  @Autowired
-  MQ mq;
-  @Autowired
-  @Qualifier("confirmed")
-  RabbitBusPublisher confirmed;
-  @Autowired
-  @Qualifier("confirmedAndReturn")
-  RabbitBusPublisher confirmedAndReturn;
   @Autowired
   @Qualifier("unconfirmed")
   RabbitBusPublisher unconfirmed;
   @Autowired
-  RabbitAdmin rabbitAdmin;
-  @Autowired
-  TopicExchange routerExchange;
-  @Autowired
   EventConsumer eventConsumer;
-  @Autowired
-  RetryConsumer retryConsumer;
   @Autowired
   MQRpcClient internalTenantRpcClient;
   @Autowired
@@ -90,10 +66,6 @@ public class SpringJobsTest {
   HealthEndpoint healthEndpoint;
   @Autowired
   MultiNodeRabbitManagementTemplate managementTemplate;
-
-  static String text(Message message) throws Exception {
-    return JsonUtils.decode(message.getBody(), Greeting.class).getText();
-  }
 
   @Test
   public void contextConnectsToRabbitMqAndRedis() {

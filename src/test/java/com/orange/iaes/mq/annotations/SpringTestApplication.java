@@ -87,17 +87,20 @@ public class SpringTestApplication {
         Greeting.class, MoreExecutors.newDirectExecutorService());
   }
 
-  /** JSON and protobuf events of every tenant, and delayed ones. */
-  @EnableDelayedDelivery
-  @RabbitEndpoint(queueName = EVENTS_QUEUE, bindingKeys = "*." + EVENTS_KEY)
-  public static class EventConsumer extends RabbitMessageConsumer<RabbitMessage<Greeting>, Greeting> {
+  /** Keeps what it receives. */
+  public abstract static class RecordingConsumer extends RabbitMessageConsumer<RabbitMessage<Greeting>, Greeting> {
     final BlockingQueue<String> received = new LinkedBlockingQueue<>();
 
     @Override
     public Class<Greeting> getTargetClass() {
       return Greeting.class;
     }
+  }
 
+  /** JSON and protobuf events of every tenant, and delayed ones. */
+  @EnableDelayedDelivery
+  @RabbitEndpoint(queueName = EVENTS_QUEUE, bindingKeys = "*." + EVENTS_KEY)
+  public static class EventConsumer extends RecordingConsumer {
     @Override
     public void process(String txTenant, Greeting greeting) {
       received.add(txTenant + ":" + greeting.getText());
@@ -106,14 +109,7 @@ public class SpringTestApplication {
 
   /** Fails as the text of the message says. */
   @RabbitEndpoint(queueName = RETRIES_QUEUE, bindingKeys = {}, withIdleAndDeadEnd = true)
-  public static class RetryConsumer extends RabbitMessageConsumer<RabbitMessage<Greeting>, Greeting> {
-    final BlockingQueue<String> received = new LinkedBlockingQueue<>();
-
-    @Override
-    public Class<Greeting> getTargetClass() {
-      return Greeting.class;
-    }
-
+  public static class RetryConsumer extends RecordingConsumer {
     @Override
     public void process(String txTenant, Greeting greeting) throws DiscardException, RequeueException, DeadEndException {
       received.add(greeting.getText());
