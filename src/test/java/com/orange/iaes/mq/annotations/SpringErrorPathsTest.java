@@ -10,16 +10,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.orange.iaes.client.MQSession;
 import com.orange.iaes.client.TopicType;
-import com.orange.iaes.commons.service.exception.client.ClientServiceException;
+import com.orange.iaes.commons.service.exception.client.ServiceUnavailableException;
+import com.orange.iaes.logging.OpsCode;
 import com.orange.iaes.mq.annotations.SpringTestApplication.Greeting;
 import com.orange.iaes.mq.annotations.client.RpcInvoker;
 import com.orange.iaes.mq.annotations.consumer.health.ConsumersHealthIndicator;
 import com.orange.iaes.mq.annotations.consumer.impl.ReturnListener;
 import com.orange.iaes.mq.annotations.consumer.utils.RabbitConfirmsFutures;
 import com.orange.iaes.mq.annotations.management.MultiNodeRabbitManagementTemplate;
-import com.orange.iaes.rpc.MQRpc;
 import com.orange.iaes.rpc.MQRpcClient;
 
 import java.util.Arrays;
@@ -47,6 +46,8 @@ public class SpringErrorPathsTest extends SpringContextTestBase {
 
   @Autowired
   ConsumersHealthIndicator consumersHealthIndicator;
+  @Autowired
+  MQRpcClient internalTenantRpcClient;
 
   @Test
   public void messagesWithoutTenantOrReadableContentAreDroppedBeforeTheConsumer() throws Exception {
@@ -121,15 +122,13 @@ public class SpringErrorPathsTest extends SpringContextTestBase {
   }
 
   @Test
-  public void rpcWithoutEndpointFailsAfterTheTimeout() throws Exception {
-    MQSession session = mq.openSession("internal");
-    try (MQRpcClient client = MQRpc.newClient(session, 1, SECONDS)) {
-      RpcInvoker.invoke(client, TopicType.ROUTER, "it-spring.nobody", new Greeting("a"), Greeting.class);
+  public void rpcThatNoEndpointServesIsUnavailableWithTheCallersOpsCode() throws Exception {
+    OpsCode opsCode = OpsCode.builder().code("IT_SPRING_001").message("no it-spring endpoint").build();
+    try {
+      RpcInvoker.invoke(internalTenantRpcClient, TopicType.ROUTER, "it-spring.nobody", new Greeting("a"), Greeting.class, opsCode);
       fail("no endpoint answers");
-    } catch (ClientServiceException e) {
-      // expected
-    } finally {
-      session.close();
+    } catch (ServiceUnavailableException e) {
+      assertEquals(opsCode, e.getOpsCode());
     }
   }
 
