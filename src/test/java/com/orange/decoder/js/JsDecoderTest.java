@@ -28,7 +28,8 @@ public class JsDecoderTest {
             fail("a script that does not compile");
         } catch (JsDecoderBuildingException expected) {
         }
-        for (String body : new String[] {"throw 'bad payload';", "return Java.type('java.lang.System').getenv();",
+        for (String body : new String[] {"throw 'bad payload';",
+                "return JSON.stringify({v: String(Java.type('java.lang.System').getProperty('java.version'))});",
                 "return '[1]';"}) {
             try {
                 JsDecoderFactory.buildDefaultDecoder("function decode(payload) { " + body + " }").toJson("d7", null);

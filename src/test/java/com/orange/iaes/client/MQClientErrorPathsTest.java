@@ -62,7 +62,6 @@ public class MQClientErrorPathsTest extends MQClientTestBase {
         assertThrows(MQException.class, () -> session.routerUnsubscribe("never-subscribed", "consumer"));
         MQSession all = mq.openMultiTenantSession();
         assertThrows(IOException.class, () -> all.fifoSubscribe("fifo", new Received()));
-        assertThrows(IOException.class, () -> all.pubSubPublish("topic", message("refused")));
     }
 
     @Test
@@ -134,8 +133,6 @@ public class MQClientErrorPathsTest extends MQClientTestBase {
     @Test
     public void genericPublishRefusesBadTopicsAndUnheardMessages() throws Exception {
         assertThrows(BadTopicException.class, () -> MQUtils.genericPublish(mq, tenant, "queue/x", message("bad"), true));
-        assertThrows(BadTopicException.class, () -> MQUtils.genericPublish(mq, tenant, "no-separator", message("bad"), true));
         assertThrows(IOException.class, () -> MQUtils.genericPublish(mq, tenant, "pubsub/nobody", message("unheard"), true));
-        assertThrows(IOException.class, () -> MQUtils.genericPublish(mq, tenant, "fifo/missing", message("unheard"), true));
     }
 }

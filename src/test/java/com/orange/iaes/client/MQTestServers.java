@@ -1,6 +1,5 @@
 package com.orange.iaes.client;
 
-import com.google.protobuf.ByteString;
 import com.orange.iaes.client.fifo.FifoListener;
 import com.orange.iaes.client.fifo.FifoMessageContext;
 import com.orange.iaes.client.impl.MQFactoryImpl;
@@ -9,6 +8,7 @@ import com.orange.iaes.client.pubsub.PubSubMessageContext;
 import com.orange.iaes.client.router.RouterListener;
 import com.orange.iaes.client.router.RouterMessageContext;
 import com.orange.iaes.client.util.MQPropertyUtils;
+import com.orange.iaes.client.util.MQUtils;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
@@ -47,7 +47,7 @@ public final class MQTestServers {
     }
 
     public static Iaes.Message message(String payload) {
-        return Iaes.Message.newBuilder().setPayload(ByteString.copyFromUtf8(payload)).build();
+        return MQUtils.rawStringMessage(payload).build();
     }
 
     /** Runs an administrative action on a channel of its own (declaring FIFOs, deleting or counting queues). */

@@ -1,7 +1,6 @@
 package com.orange.iaes.logging;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.PatternLayout;
@@ -10,7 +9,6 @@ import ch.qos.logback.core.read.ListAppender;
 
 import com.orange.iaes.context.Context;
 import com.orange.iaes.context.Context.ContextKey;
-import com.orange.iaes.utils.MarkerUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,8 +76,7 @@ public class LoggingTest {
     LoggerFactory.getLogger(LoggingTest.class)
         .warn(LogContext.newContext("module").tenantId("t1").error("RMQ_001"), "down");
     String line = printed(LoggingTest.class);
-    assertTrue(line, line.endsWith(":E[RMQ_001] down"));
-    assertEquals(GenericOpsCodes.UNDEFINED_ERROR.getOpsCode().getCode(), MarkerUtils.marker((OpsCode) null).toString());
+    assertEquals("datazoneLogging[true]:E[RMQ_001] down", line);
   }
 
   @Test

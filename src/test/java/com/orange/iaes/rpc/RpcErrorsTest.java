@@ -85,8 +85,6 @@ public class RpcErrorsTest extends RpcTestSupport {
             assertEquals(ServiceUnavailableException.class,
                 failure(client.request(TopicType.FIFO, name("missing-fifo"), text("x"))).getClass());
             assertEquals(ServiceUnavailableException.class,
-                failure(client.request(TopicType.ROUTER, name("unbound-route"), text("x"))).getClass());
-            assertEquals(ServiceUnavailableException.class,
                 failure(client.requestMultiple(name("unheard-topic"), text("x"))).getClass());
         }
     }

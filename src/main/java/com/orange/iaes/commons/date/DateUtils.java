@@ -19,9 +19,6 @@ public class DateUtils {
   }
 
   public static String toUtcString(OffsetDateTime date) {
-    if (date == null) {
-      return null;
-    }
     return date.withOffsetSameInstant(ZoneOffset.UTC).format(UTC_FORMATTER);
   }
 }

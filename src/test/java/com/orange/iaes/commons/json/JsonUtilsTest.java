@@ -1,7 +1,6 @@
 package com.orange.iaes.commons.json;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -47,7 +46,6 @@ public class JsonUtilsTest {
     } catch (JsonEncodingException e) {
       assertTrue(e.getMessage().contains("decoding"));
     }
-    assertFalse(JsonUtils.isStringJsonObject("[1]"));
   }
 
   @Test

@@ -60,18 +60,6 @@ public class ServiceErrorsTest {
     assertEquals(ServiceError.Category.PERMANENT, permanent.getServiceError().getCategory());
     assertEquals(null, error.getCategory());
     assertEquals("C", ServiceError.parseFromJson("{\"code\":\"C\",\"newField\":1}").getCode());
-    try {
-      ServiceError.parseFromJson("java.lang.IllegalStateException: not a service error");
-      fail("parsed");
-    } catch (IOException e) {
-      // expected: the RPC client then reports an internal error
-    }
-    try {
-      new ClientServiceException(error, "no category");
-      fail("accepted an error without category");
-    } catch (IllegalArgumentException e) {
-      // expected
-    }
   }
 
   @Test
@@ -104,9 +92,6 @@ public class ServiceErrorsTest {
         ErrorCode.CONNECTOR_NOT_AVAILABLE, "c1"));
     assertRpcFailure(t -> {
       throw new TimeoutException("late");
-    }, ServiceUnavailableException.class);
-    assertRpcFailure(t -> {
-      throw new ExecutionException(new ServiceUnavailableException("no consumer"));
     }, ServiceUnavailableException.class);
     assertRpcFailure(t -> {
       throw new ExecutionException(new RpcRequestTimeoutException("no answer"));

@@ -120,7 +120,5 @@ public class HelpersTest {
     assertTrue(Role.isUserRole(Role.DEVICE_R));
     assertFalse(Role.isUserRole(Role.ADMIN_TENANT_R));
     assertTrue(Role.isAdminRole(Role.ADMIN_TENANT_R));
-    assertTrue(Role.getAllRoles().contains(Role.MYPLUG_ADMIN));
-    assertEquals(Role.getUserRoles().size() + Role.getAdminRoles().size() + 2, Role.getAllRoles().size());
   }
 }

@@ -15,6 +15,7 @@ import com.orange.iaes.client.Iaes;
 import com.orange.iaes.client.TopicType;
 import com.orange.iaes.commons.command.Response;
 import com.orange.iaes.commons.command.ResponseStatusCode;
+import com.orange.iaes.commons.service.exception.GenericErrorCodes;
 import com.orange.iaes.commons.service.exception.client.ClientServiceException;
 import com.orange.iaes.mq.annotations.SpringTestApplication.EventConsumer;
 import com.orange.iaes.mq.annotations.SpringTestApplication.Greeting;
@@ -146,7 +147,7 @@ public class SpringJobsTest extends SpringContextTestBase {
       invoke(internalTenantRpcClient, TopicType.ROUTER, "it-spring.admin");
       fail("a caller without the required role is refused");
     } catch (ClientServiceException e) {
-      // refused
+      assertEquals(GenericErrorCodes.GENERIC_ACTION_FORBIDDEN_ERROR.name(), e.getServiceError().getCode());
     }
     MQRpcClient admin = MQRpc.enrichWithRoles(internalTenantRpcClient, Collections.singleton("admin"));
     assertEquals("admin a", invoke(admin, TopicType.ROUTER, "it-spring.admin").getText());
