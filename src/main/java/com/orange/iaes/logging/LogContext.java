@@ -231,6 +231,7 @@ public class LogContext implements Cloneable {
 	@Override
 	public LogContext clone() {
 		return LogContext.newContext()
+				.moduleName(this.moduleName)
 				.tenantId(this.tenantId)
 				.userId(this.userId)
 				.actingTenantId(this.actingTenantId)
@@ -247,6 +248,8 @@ public class LogContext implements Cloneable {
 				.result(this.result)
 				.authMode(this.authMode)
 				.partnerId(this.partnerId)
+				.errorCode(this.errorCode)
+				.error(this.error)
 				.customMarkers(new ArrayList<>(this.customMarkers)); // copy the list
 	}
 

@@ -80,6 +80,12 @@ public class LoggingTest {
   }
 
   @Test
+  public void cloneKeepsEveryField() {
+    LogContext context = LogContext.newContext("module").tenantId("t1").error("RMQ_001");
+    assertEquals(context, context.clone());
+  }
+
+  @Test
   public void oneLineMasksPasswords() {
     assertEquals("{\"login\":\"bob\",,\"Password\":\"*****\"}",
         Logger.oneLine("{\"login\":\"bob\",\n\"Password\":\"secret\"}"));

@@ -7,6 +7,7 @@ import io.swagger.annotations.ApiModel;
 import io.swagger.annotations.ApiModelProperty;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -79,7 +80,7 @@ public class Pageable<T> {
 			return false;
 		if (totalCount != pageable.totalCount)
 			return false;
-		return data.equals(pageable.data);
+		return Objects.equals(data, pageable.data);
 
 	}
 
@@ -88,7 +89,7 @@ public class Pageable<T> {
 		int result = (int) (page ^ (page >>> 32));
 		result = 31 * result + (int) (size ^ (size >>> 32));
 		result = 31 * result + (int) (totalCount ^ (totalCount >>> 32));
-		result = 31 * result + data.hashCode();
+		result = 31 * result + Objects.hashCode(data);
 		return result;
 	}
 

@@ -118,7 +118,7 @@ public abstract class PropertiesLogger {
 		prop.keySet().forEach(k -> sortedPropKeys.add(k.toString()));
 		Collections.sort(sortedPropKeys);
 		for (final String key : sortedPropKeys) {
-			if (key.toLowerCase().contains("password")) {
+			if (key.toLowerCase().matches(".*(password|secret|token|apikey|api-key).*")) {
 				builder.append("## " + key + " : **********");
 			} else {
 				builder.append("## " + key + " : " + prop.getProperty(key));
@@ -172,7 +172,7 @@ public abstract class PropertiesLogger {
 	 */
 	private static Class<?> retrieveTargetClass(final Object object) {
 		Class<?> targetClass = object.getClass();
-		while (targetClass.getSuperclass() != null && targetClass.getSuperclass() != targetClass.getClass()
+		while (targetClass.getName().contains("$$") && targetClass.getSuperclass() != null && targetClass.getSuperclass() != targetClass.getClass()
 			&& !(targetClass.getSuperclass() == Object.class)) {
 			targetClass = targetClass.getSuperclass();
 		}

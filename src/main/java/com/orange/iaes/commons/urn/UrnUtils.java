@@ -47,7 +47,7 @@ public class UrnUtils {
             throw new BadUrnException("bad URN format");
         String nid = m.group(1);
         String nss = m.group(2);
-        switch(nid) {
+        switch(nid.toLowerCase()) {
             case ImeiUrn.NID:
                 return ImeiUrn.parseNss(nss);
             case "uuid":

@@ -23,6 +23,9 @@ public class WaitUtils {
       } catch (Exception e) {
         try {
           Thread.sleep(tryIntervalMilisec);
+        } catch (InterruptedException interruptedException) {
+          Thread.currentThread().interrupt();
+          throw new UnableToPerformTaskException("Task '" + taskDescription + "' has been interrupted");
         } catch (Exception sleepException) {
           // ignore exceptions raised while sleeping
         }

@@ -1,7 +1,9 @@
 package com.orange.iaes.datazone.resources;
 
 import java.beans.ConstructorProperties;
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,7 +42,11 @@ public class ResourcesListing {
     }
 
     public String getRawResourceContent(String resourceName) throws IOException {
-        return IOUtils.toString(ResourcesListing.class.getClassLoader().getResource(resourcesDirectory + resourceName + resourcesExtension));
+        URL resource = ResourcesListing.class.getClassLoader().getResource(resourcesDirectory + resourceName + resourcesExtension);
+        if (resource == null) {
+            throw new FileNotFoundException(getResourceFullPath(resourceName));
+        }
+        return IOUtils.toString(resource);
     }
 
     public String getResourceFullPath(String resourceName) throws IOException {

@@ -34,7 +34,7 @@ public class MdcAndLoMarkerConverter extends ClassicConverter {
         return sbuf.toString();
       }
       
-      if(!Strings.isNullOrEmpty(sbuf.toString())) {
+      if(!Strings.isNullOrEmpty(sbuf.toString()) && marker instanceof LoMarker) {
         sbuf.append(":");
       }
       
@@ -48,7 +48,7 @@ public class MdcAndLoMarkerConverter extends ClassicConverter {
         marker = itr.next();
         if (marker instanceof LoMarker) {
           LoMarker appendingMarker = (LoMarker) marker;
-          sbuf.append(":").append(appendingMarker.toString());
+          sbuf.append(sbuf.length() > 0 ? ":" : "").append(appendingMarker.toString());
         }
       }
       return sbuf.toString();

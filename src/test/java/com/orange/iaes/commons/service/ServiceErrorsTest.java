@@ -54,6 +54,14 @@ public class ServiceErrorsTest {
   }
 
   @Test
+  public void notFoundErrorKeepsItsCause() {
+    IOException cause = new IOException("io");
+    ElementNotFoundException error = new ElementNotFoundException("lookup", cause);
+    assertSame(cause, error.getCause());
+    assertEquals("lookup: io", error.getServiceError().getDetails());
+  }
+
+  @Test
   public void serviceErrorCopiesWithCategoryAndReadsUnknownFields() throws Exception {
     ServiceError error = ServiceError.builder().code("C").message("m").httpStatus(418).build();
     PermanentServiceException permanent = new PermanentServiceException(error);

@@ -1,6 +1,7 @@
 package com.orange.iaes.commons.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import com.google.common.collect.ImmutableMap;
@@ -9,6 +10,7 @@ import com.orange.iaes.commons.paging.OffsetPageWithTotal;
 import com.orange.iaes.commons.paging.Pageable;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.junit.Test;
@@ -52,5 +54,12 @@ public class PageUtilsTest {
 
     Pageable<String> pageable = new Pageable<String>(1, 2, 3, null).map(s -> s.toUpperCase());
     assertEquals(new Pageable<>(1, 2, 3, Arrays.asList()), pageable);
+  }
+
+  @Test
+  public void pagesAreEqualOnlyWithTheSameFields() {
+    assertEquals(1, new HashSet<>(Arrays.asList(new Pageable<String>(), new Pageable<String>())).size());
+    assertNotEquals(new OffsetPageWithTotal<>(0, 2, Arrays.asList(1), 12L),
+        new OffsetPageWithTotal<>(10, 2, Arrays.asList(1), 12L));
   }
 }

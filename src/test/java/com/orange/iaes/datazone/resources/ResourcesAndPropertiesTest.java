@@ -31,6 +31,7 @@ public class ResourcesAndPropertiesTest {
   public static class DemoProperties {
     private String name;
     private String password;
+    private String apiKey;
     private Server server = new Server();
   }
 
@@ -71,7 +72,7 @@ public class ResourcesAndPropertiesTest {
     Logger logger = (Logger) org.slf4j.LoggerFactory.getLogger(PropertiesLogger.class);
     logger.addAppender(appender);
     try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext()) {
-      EnvironmentTestUtils.addEnvironment(context, "it-foundation.name=demo", "it-foundation.password=secret",
+      EnvironmentTestUtils.addEnvironment(context, "it-foundation.name=demo", "it-foundation.password=secret", "it-foundation.api-key=k1",
           "it-foundation.server.port=8080");
       context.register(DemoConfiguration.class);
       context.refresh();
@@ -86,6 +87,7 @@ public class ResourcesAndPropertiesTest {
       assertTrue(logged, logged.contains("## Final configuration for demo service"));
       assertTrue(logged, logged.contains("## it-foundation.name : demo\n"));
       assertTrue(logged, logged.contains("## it-foundation.password : **********\n"));
+      assertTrue(logged, logged.contains("## it-foundation.apiKey : **********\n"));
       assertTrue(logged, logged.contains("## it-foundation.server.port : 8080\n"));
     } finally {
       logger.detachAppender(appender);

@@ -32,6 +32,6 @@ public class ElementNotFoundException extends ElementException {
     public ElementNotFoundException(String detailedMessage, Throwable cause) {
         this(GenericErrorCodes.GENERIC_NOT_FOUND_ERROR.name(),
                 GenericErrorCodes.GENERIC_NOT_FOUND_ERROR.getErrorMessage(),
-                ServerServiceException.getDetails(detailedMessage, cause));
+                ServerServiceException.getDetails(detailedMessage, cause), cause);
     }
 }

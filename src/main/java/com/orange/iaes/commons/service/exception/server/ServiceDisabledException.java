@@ -23,7 +23,7 @@ public class ServiceDisabledException extends PermanentServiceException {
     }
 
     public ServiceDisabledException(String detailedMessage, Throwable cause) {
-        super(buildError(getDetails(detailedMessage, cause)));
+        super(buildError(getDetails(detailedMessage, cause)), cause);
     }
 
 

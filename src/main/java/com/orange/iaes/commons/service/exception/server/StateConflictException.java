@@ -31,7 +31,7 @@ public class StateConflictException extends TransientServiceException {
     }
 
     public StateConflictException(String detailedMessage, Throwable cause) {
-        super(buildError(getDetails(detailedMessage, cause)));
+        super(buildError(getDetails(detailedMessage, cause)), cause);
     }
 
 
