@@ -75,7 +75,7 @@ public class CsvDecoder extends PayloadDecoder {
             }
 
             readValue.replaceAll((k, v) -> convertString(columnsAsNumbers,k,v));
-            readValue.replaceAll((k, v) -> (columnsAsBoolean.contains(k)?Boolean.parseBoolean((String)v):v));
+            readValue.replaceAll((k, v) -> (columnsAsBoolean.contains(k) && v != null ?Boolean.parseBoolean((String)v):v));
 
         } catch (NumberFormatException e) {
                     throw new CsvParsingException("Numeric value parsing failed :  " + e.getMessage(),e);

@@ -72,6 +72,7 @@ public class JsDecoder extends PayloadDecoder {
                 throw new JsDecodingException("Error during JS execution : " + e.getMessage(), e);
             }
             log.warn("Unexpected exception during js execution :{} " , e);
+            throw new JsDecodingException("Unexpected exception during JS execution : " + e.getMessage(), e);
         } catch (InterruptedException | TimeoutException e) {
             log.warn("Timeout on JS decoding");
             throw new JsDecodingException("Timeout on JS decoding", e);
@@ -87,7 +88,9 @@ public class JsDecoder extends PayloadDecoder {
         try {
             decoded = scriptTask.get(JS_TIMEOUT_VALUE, TimeUnit.MILLISECONDS);
         } catch (TimeoutException e) {
-            scriptTask.cancel(true);
+            if (scriptTask.cancel(true) && task.runner != null) {
+                task.runner.stop(); // the script engine does not stop on interrupt
+            }
             throw e;
         }
 
@@ -100,8 +103,11 @@ public class JsDecoder extends PayloadDecoder {
 
         private String encodedDataMessage;
 
+        private volatile Thread runner;
+
         @Override
         public String call() throws JsDecodingException {
+            runner = Thread.currentThread();
             String decoded = null;
             try {
 
@@ -115,7 +121,7 @@ public class JsDecoder extends PayloadDecoder {
                 log.debug("Error during js script execution :{} " , e.getMessage());
                 throw new JsDecodingException("Error during js script execution : " + e.getMessage(), e);
             } catch (RuntimeException e) {
-                throw new JsDecodingException(e.getCause());
+                throw new JsDecodingException("Error during js script execution : " + e.getMessage(), e);
             }
             log.debug("decoded : {}", decoded);
             return decoded;

@@ -32,7 +32,7 @@ public class JsDecoderFactory {
         try {
             JS_LIB_RESOURCES.buildList();
         } catch (IOException e) {
-            log.error("Can not build js lib resources list");
+            log.error("Can not build js lib resources list", e);
         }
     }
 

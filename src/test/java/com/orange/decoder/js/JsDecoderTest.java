@@ -1,11 +1,13 @@
 package com.orange.decoder.js;
 
 import static com.orange.decoder.csv.CsvDecoderTest.assertJson;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import com.orange.decoder.exception.js.JsDecoderBuildingException;
 import com.orange.decoder.exception.js.JsDecodingException;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -37,5 +39,17 @@ public class JsDecoderTest {
             } catch (JsDecodingException expected) {
             }
         }
+    }
+
+    @Test
+    public void aScriptPastTheTimeoutIsStopped() throws Exception {
+        try {
+            JsDecoderFactory.buildDefaultDecoder("function decode(payload) { while (true) {} }").toJson("d7", null);
+            fail("an endless script");
+        } catch (JsDecodingException expected) {
+        }
+        Thread.sleep(500);
+        assertFalse(Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(frame -> frame.getClassName().startsWith("org.openjdk.nashorn.internal.scripts.Script")));
     }
 }
