@@ -15,6 +15,7 @@ import com.orange.iaes.commons.service.exception.client.ServiceUnavailableExcept
 import com.orange.iaes.logging.OpsCode;
 import com.orange.iaes.mq.annotations.SpringTestApplication.Greeting;
 import com.orange.iaes.mq.annotations.client.RpcInvoker;
+import com.orange.iaes.mq.annotations.config.MQCleanupTaskConfig;
 import com.orange.iaes.mq.annotations.consumer.health.ConsumersHealthIndicator;
 import com.orange.iaes.mq.annotations.consumer.impl.ReturnListener;
 import com.orange.iaes.mq.annotations.consumer.utils.RabbitConfirmsFutures;
@@ -30,6 +31,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
+import org.springframework.amqp.AmqpException;
 import org.springframework.amqp.core.Binding;
 import org.springframework.amqp.core.BindingBuilder;
 import org.springframework.amqp.core.Message;
@@ -38,6 +40,8 @@ import org.springframework.amqp.core.Queue;
 import org.springframework.amqp.rabbit.core.RabbitManagementTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.actuate.health.Status;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
  * Error paths the Spring integration's jobs rest on, in the shared context of {@link SpringTestApplication}.
@@ -48,6 +52,8 @@ public class SpringErrorPathsTest extends SpringContextTestBase {
   ConsumersHealthIndicator consumersHealthIndicator;
   @Autowired
   MQRpcClient internalTenantRpcClient;
+  @Autowired
+  ApplicationContext applicationContext;
 
   @Test
   public void messagesWithoutTenantOrReadableContentAreDroppedBeforeTheConsumer() throws Exception {
@@ -133,12 +139,28 @@ public class SpringErrorPathsTest extends SpringContextTestBase {
   }
 
   @Test
-  public void managementTemplateWithoutAnsweringNodeGivesNothing() {
+  public void managementTemplateWithoutAnsweringNodeGivesNothingAndRefusesChanges() {
     MultiNodeRabbitManagementTemplate template = new MultiNodeRabbitManagementTemplate(Arrays.asList(
         new RabbitManagementTemplate("http://localhost:1/api/", "guest", "guest"),
         new RabbitManagementTemplate("http://localhost:2/api/", "guest", "guest")));
     assertTrue(template.getQueues().isEmpty());
     assertNull(template.getQueue("/", EVENTS_QUEUE));
     assertTrue(template.getBindingsForExchange("/", routerExchange.getName()).isEmpty());
+    try {
+      template.addQueue(new Queue("it-spring-never-added"));
+      fail("no node added the queue");
+    } catch (AmqpException expected) {
+    }
+  }
+
+  @Test
+  public void cleanupSchedulerStopsWithItsContext() {
+    AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
+    context.setParent(applicationContext);
+    context.register(MQCleanupTaskConfig.class);
+    context.refresh();
+    MQCleanupTaskConfig cleanup = context.getBean(MQCleanupTaskConfig.class);
+    context.close();
+    assertTrue(cleanup.getScheduler().isShutdown());
   }
 }

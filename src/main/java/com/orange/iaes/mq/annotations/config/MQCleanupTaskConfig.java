@@ -9,6 +9,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import lombok.Data;
 
@@ -29,10 +30,11 @@ public class MQCleanupTaskConfig {
     RabbitBusPublisher rabbitBusPublisher;
     @Autowired
     RabbitConfirmsCleanupPolicy rabbitConfirmsCleanupPolicy;
+    private ScheduledExecutorService scheduler;
 
     @PostConstruct
     public void startUnconfirmedGarbageCollector() {
-        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        scheduler = Executors.newSingleThreadScheduledExecutor();
         scheduler.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
@@ -49,6 +51,11 @@ public class MQCleanupTaskConfig {
 
         }, rabbitConfirmsCleanupPolicy.getDelayBetweenCleanupsMs(),
                 rabbitConfirmsCleanupPolicy.getDelayBetweenCleanupsMs(), TimeUnit.MILLISECONDS);
+    }
+
+    @PreDestroy
+    public void stopUnconfirmedGarbageCollector() {
+        scheduler.shutdown();
     }
 
 }

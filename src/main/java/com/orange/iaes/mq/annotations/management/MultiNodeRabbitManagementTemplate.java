@@ -5,6 +5,7 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.amqp.AmqpException;
 import org.springframework.amqp.core.AmqpManagementOperations;
 import org.springframework.amqp.core.Binding;
 import org.springframework.amqp.core.Exchange;
@@ -37,6 +38,7 @@ public class MultiNodeRabbitManagementTemplate implements AmqpManagementOperatio
             }
         }
         log.error(UNABLE_TO_CONNECT_TO_CLUSTER_NODES);
+        throw new AmqpException(UNABLE_TO_CONNECT_TO_CLUSTER_NODES);
     }
 
     @Override
@@ -50,6 +52,7 @@ public class MultiNodeRabbitManagementTemplate implements AmqpManagementOperatio
             }
         }
         log.error(UNABLE_TO_CONNECT_TO_CLUSTER_NODES);
+        throw new AmqpException(UNABLE_TO_CONNECT_TO_CLUSTER_NODES);
     }
 
     @Override
@@ -63,6 +66,7 @@ public class MultiNodeRabbitManagementTemplate implements AmqpManagementOperatio
             }
         }
         log.error(UNABLE_TO_CONNECT_TO_CLUSTER_NODES);
+        throw new AmqpException(UNABLE_TO_CONNECT_TO_CLUSTER_NODES);
     }
 
     @Override
@@ -76,6 +80,7 @@ public class MultiNodeRabbitManagementTemplate implements AmqpManagementOperatio
             }
         }
         log.error(UNABLE_TO_CONNECT_TO_CLUSTER_NODES);
+        throw new AmqpException(UNABLE_TO_CONNECT_TO_CLUSTER_NODES);
     }
 
     @Override
@@ -89,6 +94,7 @@ public class MultiNodeRabbitManagementTemplate implements AmqpManagementOperatio
             }
         }
         log.error(UNABLE_TO_CONNECT_TO_CLUSTER_NODES);
+        throw new AmqpException(UNABLE_TO_CONNECT_TO_CLUSTER_NODES);
     }
 
     @Override
@@ -102,6 +108,7 @@ public class MultiNodeRabbitManagementTemplate implements AmqpManagementOperatio
             }
         }
         log.error(UNABLE_TO_CONNECT_TO_CLUSTER_NODES);
+        throw new AmqpException(UNABLE_TO_CONNECT_TO_CLUSTER_NODES);
     }
 
     @Override
@@ -167,6 +174,7 @@ public class MultiNodeRabbitManagementTemplate implements AmqpManagementOperatio
             }
         }
         log.error(UNABLE_TO_CONNECT_TO_CLUSTER_NODES);
+        throw new AmqpException(UNABLE_TO_CONNECT_TO_CLUSTER_NODES);
     }
 
     @Override
@@ -180,6 +188,7 @@ public class MultiNodeRabbitManagementTemplate implements AmqpManagementOperatio
             }
         }
         log.error(UNABLE_TO_CONNECT_TO_CLUSTER_NODES);
+        throw new AmqpException(UNABLE_TO_CONNECT_TO_CLUSTER_NODES);
     }
 
     @Override
@@ -193,6 +202,7 @@ public class MultiNodeRabbitManagementTemplate implements AmqpManagementOperatio
             }
         }
         log.error(UNABLE_TO_CONNECT_TO_CLUSTER_NODES);
+        throw new AmqpException(UNABLE_TO_CONNECT_TO_CLUSTER_NODES);
     }
 
     @Override
@@ -206,6 +216,7 @@ public class MultiNodeRabbitManagementTemplate implements AmqpManagementOperatio
             }
         }
         log.error(UNABLE_TO_CONNECT_TO_CLUSTER_NODES);
+        throw new AmqpException(UNABLE_TO_CONNECT_TO_CLUSTER_NODES);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class RabbitEndPointHealthProbe implements ConnectionListener {
 	private TopicExchange connectorTopicExchange;
 	@Autowired
 	private MultiNodeRabbitManagementTemplate rabbitManagementTemplate;
-	private Connection consumersConnection = null;
+	private volatile Connection consumersConnection = null;
 
 	public boolean allConsumersConnected() {
 		Stream<MessageListenerContainer> containers = rabbitEndpointInitializer.getRabbitEndpoints().stream()
@@ -74,7 +74,7 @@ public class RabbitEndPointHealthProbe implements ConnectionListener {
 		}
 
 		Set<String> bindingsOnQueue = allServerBindings.stream()
-				.filter(b -> b.getDestination().equalsIgnoreCase(messagingEndpoint.getConfiguration().getQueueName()))
+				.filter(b -> b.getDestination().equals(messagingEndpoint.getConfiguration().getQueueName()))
 				.map(Binding::getRoutingKey).collect(Collectors.toSet());
 		Set<String> expectedBindings = Stream.of(messagingEndpoint.getConfiguration().getBindingKeys())
 				.collect(Collectors.toSet());

@@ -127,7 +127,7 @@ public class RabbitEndpointConfigurer {
 				exchange.getName());
 
 		List<Binding> bindingsToRemove = allQueueBindingsForExchange.stream()
-				.filter(b -> b.getDestination().equalsIgnoreCase(queue.getName()))
+				.filter(b -> b.getDestination().equals(queue.getName()))
 				.filter(b -> !bindingKeys.contains(b.getRoutingKey())).collect(Collectors.toList());
 		bindingsToRemove.forEach(b -> {
 			log.warn(

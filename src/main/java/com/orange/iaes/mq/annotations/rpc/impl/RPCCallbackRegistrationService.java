@@ -198,7 +198,7 @@ public class RPCCallbackRegistrationService implements BeanPostProcessor {
 		return new MQRpcHandlerSubscription(beanName + "." + method.getName(), rpcEndpoint.topicType(),
 				rpcEndpoint.topic(), jsonRpcHandler(rpcHandler, reqClass, executorService, withResponseWrapperSupport),
 				rpcEndpoint.consumer(), rpcEndpoint.requiredRole(), rpcEndpoint.busScope(),
-				method.getReturnType().isAssignableFrom(Response.class));
+				Response.class.isAssignableFrom(method.getReturnType()));
 	}
 
 	/**
@@ -346,7 +346,8 @@ public class RPCCallbackRegistrationService implements BeanPostProcessor {
 					try {
 						Thread.sleep(retryWaitMs);
 					} catch (InterruptedException e) {
-						// NO OP
+						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 				repairSubscriptions();
@@ -375,7 +376,7 @@ public class RPCCallbackRegistrationService implements BeanPostProcessor {
 
 		log.debug("{} subscriptions to repair", subscriptions.size());
 
-		for (MQRpcHandlerSubscription sub : subscriptions) {
+		for (MQRpcHandlerSubscription sub : new ArrayList<>(subscriptions)) {
 			serveSubscription(this.multiTenantRpcServer, this.internalRpcServer, sub);
 		}
 	}
