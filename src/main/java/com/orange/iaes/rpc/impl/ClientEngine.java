@@ -81,6 +81,7 @@ public class ClientEngine implements PubSubListener, RemovalListener<Integer, Cl
             session.pubSubSubscribe(receptionTopic,this)
                     .get(timeout, timeoutUnit);
         } catch (TimeoutException | InterruptedException | ExecutionException e) {
+            cleanupExecutor.shutdown();
             throw new IOException(e);
         }
     }
@@ -198,8 +199,9 @@ public class ClientEngine implements PubSubListener, RemovalListener<Integer, Cl
             int correlationId = response.getCorrelationId();
             SettableFuture<Iaes.Message> future = null;
 
-            if(callbacks.getIfPresent(correlationId) != null){
-                future = callbacks.getIfPresent(correlationId).result;
+            RpcRequestContext requestContext = callbacks.getIfPresent(correlationId);
+            if(requestContext != null){
+                future = requestContext.result;
             }
 
             if (future != null) {
