@@ -14,6 +14,9 @@ import com.orange.iaes.client.util.MQUtils;
 import com.rabbitmq.client.ShutdownSignalException;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -52,6 +55,20 @@ public class MQClientErrorPathsTest extends MQClientTestBase {
         assertThrows(RedisException.class, () -> new MQFactoryImpl(REDIS_HOST, 1, rabbitConnectionFactory(), RMQ_ADDRESSES, QOS).build());
         assertThrows(RabbitMqException.class, () -> new MQFactoryImpl(REDIS_HOST, REDIS_PORT, rabbitConnectionFactory(),
                 Collections.singletonList("localhost:1"), QOS).build());
+        try (ServerSocket redis = new ServerSocket(0)) { // a Redis that takes the publishing connection only
+            CompletableFuture.runAsync(() -> {
+                try (Socket pub = redis.accept()) {
+                    redis.close();
+                    pub.getOutputStream().write("$-1\r\n".getBytes()); // the answer to INFO
+                    while (pub.getInputStream().read() >= 0) {
+                    }
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            assertThrows(RedisException.class, () -> new MQFactoryImpl("localhost", redis.getLocalPort(), rabbitConnectionFactory(),
+                    RMQ_ADDRESSES, QOS).build());
+        }
     }
 
     @Test
@@ -69,6 +86,10 @@ public class MQClientErrorPathsTest extends MQClientTestBase {
         String queue = MQImpl.generateFifoQueueName(tenant, "redeliver");
         declareFifo(queue);
         try {
+            admin(channel -> {
+                channel.basicPublish("", queue, null, new byte[]{0}); // unparsable: rejected, it never comes back
+                return null;
+            });
             MQSession session = mq.openSession(tenant);
             Received received = new Received();
             get(session.fifoSubscribe("redeliver", received));

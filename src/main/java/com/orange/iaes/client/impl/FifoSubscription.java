@@ -75,6 +75,7 @@ public class FifoSubscription implements AutoCloseable, Consumer, ShutdownListen
             }
         } catch (IOException e) {
             subscribeCb.setException(e);
+            return subscribeCb;
         }
 
         // consume queue messages
@@ -165,7 +166,7 @@ public class FifoSubscription implements AutoCloseable, Consumer, ShutdownListen
     }
 
     @Override
-    public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties basicProperties, byte[] data) {
+    public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties basicProperties, byte[] data) throws IOException {
 
         try {
             Iaes.Message message = Iaes.Message.parseFrom(data);
@@ -184,6 +185,7 @@ public class FifoSubscription implements AutoCloseable, Consumer, ShutdownListen
 
         } catch (IOException e) {
             LOG.warn(parent.session.getLogContext(), "exception handling a FIFO message", e);
+            channel.basicReject(envelope.getDeliveryTag(), false);
         }
     }
 

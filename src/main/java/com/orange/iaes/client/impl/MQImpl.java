@@ -244,7 +244,9 @@ public class MQImpl implements MQ, ShutdownListener, RecoveryListener {
 			throw new SessionIdAlreadyInUseException(tenantId, sessionId);
 		}
 		final MQSessionImpl session = new MQSessionImpl(this, tenantId, sessionId);
-		sessions.put(sessionKey, session);
+		if (sessions.putIfAbsent(sessionKey, session) != null) {
+			throw new SessionIdAlreadyInUseException(tenantId, sessionId);
+		}
 		LOG.info(session.getLogContext(), "session open {}", sessionId);
 		return session;
 	}

@@ -28,7 +28,6 @@ import com.orange.iaes.logging.LoggerFactory;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -54,12 +53,12 @@ public class RedisClientImpl implements Closeable, ShutdownNotifier, RecoveryNot
     private ListeningExecutorService executorService;
     private final String redisHost;
     private final Integer redisPort;
-    private boolean isConnected = false;
+    private volatile boolean isConnected = false;
 
     private String ping_topic = UUID.randomUUID().toString();
 
-    private RedisClient redisPub;
-    private RedisClient redisSub;
+    private volatile RedisClient redisPub;
+    private volatile RedisClient redisSub;
 
     private Map<String, Map<MQSession, PubSubListener>> subscriptions = new ConcurrentHashMap<>();
     private Map<String, Map<MQSession, PubSubListener>> multiTenantSubscriptions = new ConcurrentHashMap<>();
@@ -91,6 +90,7 @@ public class RedisClientImpl implements Closeable, ShutdownNotifier, RecoveryNot
             } catch (IOException e1) {
                 throw new RedisException(e1);
             }
+            throw e;
         }
         reconnectionExecutor.setRemoveOnCancelPolicy(true);
         this.pingScheduler.scheduleWithFixedDelay(this::checkRedisAvailability, 5, 1, TimeUnit.SECONDS);
@@ -166,7 +166,11 @@ public class RedisClientImpl implements Closeable, ShutdownNotifier, RecoveryNot
         } catch (Exception e) {
             isConnected = false;
             LOG.error(LogContext.empty(), "RedisPub is unavailable : {}", e.getMessage());
-            notifyListeners(new ShutdownException(e.getMessage()));
+            try {
+                notifyListeners(new ShutdownException(e.getMessage()));
+            } catch (Exception e1) {
+                LOG.error(LogContext.empty(), String.format("Unexpected error while notifying shutdown listener: %s", e1.getMessage()), e1);
+            }
             startRecovering("RedisPub unavailable");
             return false;
         }
@@ -277,7 +281,7 @@ public class RedisClientImpl implements Closeable, ShutdownNotifier, RecoveryNot
             }
             try {
                 Iaes.Message msg = Iaes.Message.parseFrom(data);
-                handleMessage(new String(topic), msg);
+                handleMessage(topicStr, msg);
             } catch (InvalidProtocolBufferException e) {
                 LOG.warn(LogContext.empty(), "invalid protobuf message {}", e.getMessage());
             } catch (Exception e) {
@@ -419,17 +423,17 @@ public class RedisClientImpl implements Closeable, ShutdownNotifier, RecoveryNot
         SettableFuture<Void> f = SettableFuture.create();
 
         LOG.info(session.getLogContext(), "PUBSUB subscribe => creating subscription on Redis for topic {}", pubSubTopicKey);
-        onSubscribeCb.put(pubSubTopicKey, f);
-        redisSub.subscribe(new Object[]{pubSubTopicKey.getBytes(Charsets.UTF_8)});
 
         if (!subscriptions.containsKey(pubSubTopicKey)) {
-            subscriptions.put(pubSubTopicKey, new HashMap<MQSession, PubSubListener>());
+            subscriptions.put(pubSubTopicKey, new ConcurrentHashMap<MQSession, PubSubListener>());
         } else {
             LOG.info(session.getLogContext(), "PUBSUB subscribe => subscription was already active on Redis for topic {}", pubSubTopicKey);
         }
         if (listener != null) {
             subscriptions.get(pubSubTopicKey).put(session, listener);
         }
+        onSubscribeCb.put(pubSubTopicKey, f);
+        redisSub.subscribe(new Object[]{pubSubTopicKey.getBytes(Charsets.UTF_8)});
 
         return f;
     }
@@ -452,7 +456,7 @@ public class RedisClientImpl implements Closeable, ShutdownNotifier, RecoveryNot
             LOG.info(session.getLogContext(), "unsubscribing => really closing subscription on Redis");
             onUnsubscribeCb.put(redisTopic, f);
             try {
-                redisSub.unsubscribe(new Object[]{redisTopic.getBytes()});
+                redisSub.unsubscribe(new Object[]{redisTopic.getBytes(Charsets.UTF_8)});
             } catch (redis.client.RedisException e) {
                 LOG.warn(LogContext.empty(), "error unsubscribing redis topic {} for session {} : {}",
                         redisTopic, session.getSessionId(), e.getMessage());
@@ -487,10 +491,10 @@ public class RedisClientImpl implements Closeable, ShutdownNotifier, RecoveryNot
         Map<MQSession, PubSubListener> listenersMap = multiTenantSubscriptions.get(pattern);
         if (listenersMap == null) {
             LOG.info(session.getLogContext(), "PUBSUB subscribe => creating subscription on Redis for pattern {}", pattern);
+            listenersMap = new ConcurrentHashMap<>();
+            multiTenantSubscriptions.put(pattern, listenersMap);
             onSubscribeCb.put(pattern, f);
             redisSub.psubscribe(new Object[]{pattern.getBytes(Charsets.UTF_8)});
-            listenersMap = new HashMap<>();
-            multiTenantSubscriptions.put(pattern, listenersMap);
         } else {
             LOG.info(session.getLogContext(), "PUBSUB subscribe => subscription already active on Redis for pattern {}", pattern);
             f.set(null); // we can return nothing as the subscription has already been issued.
@@ -521,7 +525,7 @@ public class RedisClientImpl implements Closeable, ShutdownNotifier, RecoveryNot
             LOG.info(session.getLogContext(), "unsubscribing => really closing subscription on Redis");
             onUnsubscribeCb.put(redisPattern, f);
             try {
-                redisSub.punsubscribe(new Object[]{redisPattern.getBytes()});
+                redisSub.punsubscribe(new Object[]{redisPattern.getBytes(Charsets.UTF_8)});
             } catch (redis.client.RedisException e) {
                 LOG.warn(LogContext.empty(), "error unsubscribing redis pattern {} for session {} : {}",
                         redisPattern, session.getSessionId(), e.getMessage());
@@ -559,7 +563,9 @@ public class RedisClientImpl implements Closeable, ShutdownNotifier, RecoveryNot
 
         LOG.info(LogContext.empty(), "closing Redis 'sub' connection...");
         try {
-            redisSub.close();
+            if (redisSub != null) {
+                redisSub.close();
+            }
         } catch (redis.client.RedisException | IOException e) {
             LOG.warn(LogContext.empty(), "error closing redis 'sub' connection : {}", e.getMessage());
         }
@@ -627,6 +633,11 @@ public class RedisClientImpl implements Closeable, ShutdownNotifier, RecoveryNot
     private synchronized void waitForRedisReconnection() {
         LOG.debug(LogContext.empty(), "checking for redis reconnection");
         try {
+            try {
+                redisPub.close();
+            } catch (Exception e) {
+                // nothing to do (closing already failing)
+            }
             initRedisPub();
             // Perform a PING to test connection
             redisPub.ping();

@@ -66,9 +66,14 @@ public class RmqClient implements Closeable, ShutdownListener, ShutdownNotifier,
 				recoverConnexion.addRecoveryListener(this);
 			}
 
-            initRabbitMQ(connection);
-			confirmedPublisher=new RmqConfirmedPublisherSession(connection, this.rmqQos);
-			noAckPublisher=new RmqNoAckPublisherSession(connection, this.rmqQos);
+			try {
+				initRabbitMQ(connection);
+				confirmedPublisher=new RmqConfirmedPublisherSession(connection, this.rmqQos);
+				noAckPublisher=new RmqNoAckPublisherSession(connection, this.rmqQos);
+			} catch (IOException e) {
+				connection.abort();
+				throw e;
+			}
 			readyToServe.set(true);
 		} catch (IOException | TimeoutException e) {
 		    String exMsg = String.format("RMQ client connection [addresses: %s] error. Type: %s Message: %s", rmqAddresses,
@@ -89,7 +94,7 @@ public class RmqClient implements Closeable, ShutdownListener, ShutdownNotifier,
 		}
 	}
 
-	private RmqConsumptionSession checkSessionRegistration(final MQSession session) {
+	private synchronized RmqConsumptionSession checkSessionRegistration(final MQSession session) {
 		final String clientId = session.getTenantId();
 		final String sessionId = session.getSessionId();
         final String key = MQImpl.generateSessionKey(clientId, sessionId);
@@ -102,7 +107,7 @@ public class RmqClient implements Closeable, ShutdownListener, ShutdownNotifier,
 		return rmqConsumptionSession;
 	}
 	
-	private RmqConsumptionSession checkMultiTenantSessionRegistration(final MQSession session) {
+	private synchronized RmqConsumptionSession checkMultiTenantSessionRegistration(final MQSession session) {
 	    final String clientId = session.getTenantId();
         final String sessionId = session.getSessionId();
         final String key = MQImpl.generateSessionKey(clientId, sessionId);

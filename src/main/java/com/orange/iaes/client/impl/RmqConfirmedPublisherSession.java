@@ -66,8 +66,14 @@ public class RmqConfirmedPublisherSession implements ConfirmListener, ReturnList
     }
 
     private void ensureChannelOpen() throws RabbitMqException {
-        if( (channel==null) || !channel.isOpen())
+        if( (channel==null) || !channel.isOpen()) {
+            // the new channel numbers its publications from 1 again: what the old one left unconfirmed fails
+            for (PubCallback pubCb : publicationCb.values()) {
+                pubCb.future.setException(new IOException("RabbitMQ channel closed before ack"));
+            }
+            publicationCb.clear();
             init();
+        }
     }
 
     private void forgetPublication(long deliveryTag) {
@@ -158,7 +164,7 @@ public class RmqConfirmedPublisherSession implements ConfirmListener, ReturnList
 
     public void handleNackSimple(long deliveryTag) throws IOException {
         PubCallback pubCb = publicationCb.get(deliveryTag);
-        if(pubCb.future==null) {
+        if(pubCb==null || pubCb.future==null) {
             throw new IOException("unknown deliveryTag " + deliveryTag);
         } else {
             if (!pubCb.future.isDone()) {
@@ -173,8 +179,8 @@ public class RmqConfirmedPublisherSession implements ConfirmListener, ReturnList
     void handleReturn(int replyCode, String replyText, String exchange, String routingKey, AMQP.BasicProperties properties, byte[] bytes) throws IOException {
         Long deliveryTag = Long.parseLong(properties.getMessageId());
         PubCallback pubCb = publicationCb.get(deliveryTag);
-        LOG.info(LogContext.empty(), "publication failed: no recipient found for publish  type {} routingKey {} tag {} reply {}",pubCb.topicType,routingKey,deliveryTag,replyText);
-        if (pubCb.future== null) {
+        LOG.info(LogContext.empty(), "publication failed: no recipient found for publish  type {} routingKey {} tag {} reply {}",pubCb == null ? null : pubCb.topicType,routingKey,deliveryTag,replyText);
+        if (pubCb == null || pubCb.future== null) {
             LOG.info(LogContext.empty(), "no callback found for delivery tag " + deliveryTag);
             throw new IOException("unknown deliveryTag " + deliveryTag);
         } else {

@@ -62,7 +62,7 @@ public class RmqConsumptionSession {
         return unsubscribeCb;
     }
 
-    public ListenableFuture<Void> routerSubscribe(String routingKeyFilter, RouterListener listener, String consumerId) {
+    public synchronized ListenableFuture<Void> routerSubscribe(String routingKeyFilter, RouterListener listener, String consumerId) {
         String subId = Constants.buildRouterSubId(routingKeyFilter, consumerId);
         RouterSubscription existing = routerSubscriptions.get(subId);
         if (existing != null) {

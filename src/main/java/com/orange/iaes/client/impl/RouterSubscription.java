@@ -2,6 +2,7 @@ package com.orange.iaes.client.impl;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.orange.iaes.client.Iaes;
 import com.orange.iaes.client.exception.RabbitMqException;
 import com.orange.iaes.client.router.RouterListener;
@@ -160,7 +161,7 @@ public class RouterSubscription implements AutoCloseable, Consumer, ShutdownList
     }
 
     @Override
-    public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties basicProperties, byte[] data) {
+    public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties basicProperties, byte[] data) throws IOException {
         try {
             Iaes.Message message = Iaes.Message.parseFrom(data);
             String tenantId = MQImpl.extractTenantIdFromRoutingKey(envelope.getRoutingKey());
@@ -172,6 +173,9 @@ public class RouterSubscription implements AutoCloseable, Consumer, ShutdownList
 
         } catch (IOException e) {
             LOG.warn(parent.session.getLogContext(), "exception handling a router message", e);
+            if (e instanceof InvalidProtocolBufferException) {
+                channel.basicReject(envelope.getDeliveryTag(), false);
+            }
         }
     }
 

@@ -22,12 +22,12 @@ import com.orange.iaes.logging.LoggerFactory;
 import java.io.Closeable;
 import java.io.IOException;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 /**
@@ -48,7 +48,7 @@ public class ProcessorChain extends AbstractIdleService implements MQ, Closeable
 
 	private Set<ShutdownListener> shutdownListeners = new HashSet<ShutdownListener>();
 
-	private Map<MQSession, ProcessorChainSession> openSessions = new HashMap<>();
+	private Map<MQSession, ProcessorChainSession> openSessions = new ConcurrentHashMap<>();
 
 	public ProcessorChain(Iterable<MQProcessorFactory> processorFactories, MQFactory mqFactory) throws IOException {
 		this.processorFactories = processorFactories;
@@ -70,8 +70,13 @@ public class ProcessorChain extends AbstractIdleService implements MQ, Closeable
 
 		List<MQProcessor> processorList = new LinkedList<>();
 
-		for (MQProcessorFactory processorFactory : processorFactories) {
-			processorList.add(processorFactory.build(mq));
+		try {
+			for (MQProcessorFactory processorFactory : processorFactories) {
+				processorList.add(processorFactory.build(mq));
+			}
+		} catch (RuntimeException e) {
+			Closeables.close(mq, true);
+			throw e;
 		}
 
 		Collections.reverse(processorList);
