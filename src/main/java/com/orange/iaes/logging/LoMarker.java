@@ -76,7 +76,7 @@ public class LoMarker extends SingleFieldAppendingMarker {
     return new LoMarker(fieldName,shortFieldName, object);
   }
 
-  public static LoMarker append(MarkerKey fieldValues, Serializable object) {
-    return new LoMarker(fieldValues.getFieldName(),fieldValues.getShortFieldName(), object);
+  public static LoMarker append(MarkerKey markerKey, Serializable object) {
+    return new LoMarker(markerKey.getFieldName(),markerKey.getShortFieldName(), object);
   }
 }

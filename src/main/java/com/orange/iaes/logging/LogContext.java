@@ -261,9 +261,9 @@ public class LogContext implements Cloneable {
 		return "true".equals(MDC.get(DATAZONE_LOGGING));
 	}
 
-	private static LoMarker addMarkers(LoMarker marker, MarkerKey fieldValues, Serializable object) {
-		if (fieldValues != null && object != null) {
-			return addMarkers(marker, LoMarker.append(fieldValues, object));
+	private static LoMarker addMarkers(LoMarker marker, MarkerKey markerKey, Serializable object) {
+		if (markerKey != null && object != null) {
+			return addMarkers(marker, LoMarker.append(markerKey, object));
 		}
 
 		return marker;

@@ -13,7 +13,7 @@ public class WaitUtils {
   private WaitUtils() {
   }
 
-  public static void waitForIt(RunnableWithException task, long tryIntervalMilisec,
+  public static void waitForIt(RunnableWithException task, long tryIntervalMillisec,
       long timeoutSeconds, String taskDescription) throws UnableToPerformTaskException {
     OffsetDateTime stop = DateUtils.now().plusSeconds(timeoutSeconds);
     while (DateUtils.now().isBefore(stop)) {
@@ -22,7 +22,7 @@ public class WaitUtils {
         return;
       } catch (Exception e) {
         try {
-          Thread.sleep(tryIntervalMilisec);
+          Thread.sleep(tryIntervalMillisec);
         } catch (InterruptedException interruptedException) {
           Thread.currentThread().interrupt();
           throw new UnableToPerformTaskException("Task '" + taskDescription + "' has been interrupted");

@@ -19,9 +19,9 @@ public class DevOpsUrn extends AbstractUrn {
         if (!m.matches())
             throw new BadUrnException("bad nss format for dev:os : '"+nss+"'");
         String oui = m.group(1);
-        String prodcutClass = m.group(2);
+        String productClass = m.group(2);
         String serial = m.group(3);
-        return new DevOpsUrn(oui, prodcutClass, serial);
+        return new DevOpsUrn(oui, productClass, serial);
     }
 
 
