@@ -271,7 +271,7 @@ public class LogContext implements Cloneable {
 
 	private static LoMarker addMarkers(LoMarker marker1, LoMarker marker2) {
 		if (marker1 != null) {
-			return (LoMarker) marker1.and(marker2);
+			return marker1.and(marker2);
 		}
 
 		return marker2;

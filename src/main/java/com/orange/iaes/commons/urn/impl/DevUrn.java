@@ -20,7 +20,6 @@ public class DevUrn {
         if (!m.matches())
             throw new BadUrnException("bad DEV nss: '"+nss+"'");
         String prefix = m.group(1);
-        String suffix = m.group(2);
         switch(prefix) {
             case "ops":
                 return DevOpsUrn.parseNss(nss);
