@@ -50,17 +50,17 @@ public class UrnUtils {
         switch(nid.toLowerCase()) {
             case ImeiUrn.NID:
                 return ImeiUrn.parseNss(nss);
-            case "uuid":
+            case UuidUrn.NID:
                 return UuidUrn.parseNss(nss);
             case DevUrn.NID:
                 return DevUrn.parseNss(nss);
             case EsnUrn.NID:
                 return EsnUrn.parseNss(nss);
-            case "lora":
+            case LoraUrn.NID:
                 return LoraUrn.parseNss(nss);
-            case "lo":
+            case LoUrn.NID:
                 return LoUrn.parseNss(nss);
-            case "msisdn":
+            case MsisdnUrn.NID:
                 return MsisdnUrn.parseNss(nss);
             default:
                 throw new BadUrnException("unsupported NID '"+nid+"'");
