@@ -40,7 +40,7 @@ public class CsvDecoder extends PayloadDecoder {
 
     @SuppressWarnings("unused")
     @Override
-    public DecodingResult decode(String encodedValue,Object encodeddataMessage) throws DecodingException {
+    public DecodingResult decode(String encodedValue,Object dataMessage) throws DecodingException {
         return csvDecoding(encodedValue);
     }
 

@@ -51,8 +51,8 @@ public class JsDecoderFactory {
 
         try {
 
-            for (String jsCell : JS_LIB_RESOURCES.getResourcesNames()) {
-                predefinedScripts.append(JS_LIB_RESOURCES.getRawResourceContent(jsCell));
+            for (String resourceName : JS_LIB_RESOURCES.getResourcesNames()) {
+                predefinedScripts.append(JS_LIB_RESOURCES.getRawResourceContent(resourceName));
             }
 
             Compilable compilable = engine;
