@@ -93,8 +93,6 @@ public class JsDecoderFactory {
         }
 
         m.appendTail(bufStr);
-        String result = bufStr.toString();
-
-        return result;
+        return bufStr.toString();
     }
 }
