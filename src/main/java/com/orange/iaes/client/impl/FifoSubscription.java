@@ -61,7 +61,7 @@ public class FifoSubscription implements AutoCloseable, Consumer, ShutdownListen
         this.listener = listener;
     }
 
-    public ListenableFuture<Void> susbcribe() {
+    public ListenableFuture<Void> subscribe() {
         subscribeCb = SettableFuture.create();
 
         // recover previous state if channel is already open

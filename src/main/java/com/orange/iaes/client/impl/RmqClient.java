@@ -57,13 +57,13 @@ public class RmqClient implements Closeable, ShutdownListener, ShutdownNotifier,
 
 
             log.debug("trying connecting for FIFO using '{}' with following addresses: {}", factoryName, rmqAddresses);
-            Address[] extractRabbitMQAddresses = MQPropertyUtils.extractRabbitMQAddresses(rmqAddresses);
-			connection = rmqConnectionFactory.newConnection(extractRabbitMQAddresses);
-            log.info("new FIFO (RabbitMQ) connection {} from [{}]", connection, extractRabbitMQAddresses);
+            Address[] addresses = MQPropertyUtils.extractRabbitMQAddresses(rmqAddresses);
+			connection = rmqConnectionFactory.newConnection(addresses);
+            log.info("new FIFO (RabbitMQ) connection {} from [{}]", connection, addresses);
 			connection.addShutdownListener(this);
 			if(Recoverable.class.isAssignableFrom(connection.getClass())) {
-				Recoverable recoverConnexion = (Recoverable) connection;
-				recoverConnexion.addRecoveryListener(this);
+				Recoverable recoverableConnection = (Recoverable) connection;
+				recoverableConnection.addRecoveryListener(this);
 			}
 
 			try {

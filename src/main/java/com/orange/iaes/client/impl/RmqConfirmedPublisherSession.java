@@ -39,9 +39,9 @@ public class RmqConfirmedPublisherSession implements ConfirmListener, ReturnList
         public TopicType topicType;
 
         @ConstructorProperties({"future", "topicType"})
-        public PubCallback(SettableFuture<Boolean> f, TopicType t) {
-            future = f;
-            topicType = t;
+        public PubCallback(SettableFuture<Boolean> future, TopicType topicType) {
+            this.future = future;
+            this.topicType = topicType;
         }
     }
 
@@ -195,8 +195,8 @@ public class RmqConfirmedPublisherSession implements ConfirmListener, ReturnList
     public void close() {
         LOG.info(LogContext.newContext(),"closing RabbitMQ sessions...");
         for( Iterator<PubCallback> it = publicationCb.values().iterator() ; it.hasNext() ; ) {
-            SettableFuture<Boolean> pubCb = it.next().future;
-            pubCb.setException(new IOException("RabbitMQ session closed before ack"));
+            SettableFuture<Boolean> future = it.next().future;
+            future.setException(new IOException("RabbitMQ session closed before ack"));
         }
         publicationCb.clear();
         LOG.info(LogContext.newContext(),"... RabbitMQ sessions closed");

@@ -49,7 +49,7 @@ public class RmqConsumptionSession {
         FifoSubscription subscription = fifoSubscriptions.computeIfAbsent(fifoId,
                 id -> new FifoSubscription(this, id, listener, connection, qos));
         subscription.setListener(listener);
-        return subscription.susbcribe();
+        return subscription.subscribe();
     }
 
     public ListenableFuture<Void> fifoUnsubscribe(String fifoId) throws MQException {
