@@ -62,7 +62,7 @@ public interface Constants {
      * @param topicId occurence of topic identifier
      */
     static String extractTopicNameFromIdentifier(final String topicId) throws BadTopicException {
-        int i = topicId.indexOf('/');
+        int i = topicId.indexOf(TOPIC_ID_SEPARATOR);
         if (i < 0) {
             throw new BadTopicException("bad topic identifier: expected separator not found", topicId);
         }

@@ -141,7 +141,7 @@ public class MQImpl implements MQ, ShutdownListener, RecoveryListener {
 	public static String extractTopicFromMessageId(LogContext logContext, String messageId) {
 		int i = messageId.indexOf(':');
 		if (i < 0) {
-			LOG.warn(logContext, "bad messageId format {}", messageId);
+			LOG.warn(logContext, Constants.LOG_MSG_ERR_BAD_MSG_ID, messageId);
 			return "";
 		}
 		return messageId.substring(0, i);
@@ -156,7 +156,7 @@ public class MQImpl implements MQ, ShutdownListener, RecoveryListener {
 	public static String extractConsumerIdFromMessageId(LogContext logContext, String messageId) {
 		String[] parts = messageId.split(":");
 		if (parts.length != 3) {
-			LOG.warn(logContext, "bad messageId format {}", messageId);
+			LOG.warn(logContext, Constants.LOG_MSG_ERR_BAD_MSG_ID, messageId);
 			return "";
 		}
 		return parts[1];
@@ -171,7 +171,7 @@ public class MQImpl implements MQ, ShutdownListener, RecoveryListener {
 	public static long extractDeliveryTagFromMessageId(LogContext logContext, String messageId) {
 		String[] parts = messageId.split(":");
 		if (parts.length != 3) {
-			LOG.warn(logContext, "bad messageId format {}", messageId);
+			LOG.warn(logContext, Constants.LOG_MSG_ERR_BAD_MSG_ID, messageId);
 			return 0;
 		}
 		try {

@@ -87,7 +87,7 @@ public class RmqClient implements Closeable, ShutdownListener, ShutdownNotifier,
 	private void initRabbitMQ(final Connection connection) throws RabbitMqException {
 		try {
 			final Channel channel = connection.createChannel();
-			channel.exchangeDeclare("iaes.external", "topic", true);
+			channel.exchangeDeclare(Constants.RMQ_EXCHANGE_ROUTER, Constants.RMQ_EXCHANGE_EVENTS_TYPE, true);
 			channel.close();
 		} catch (ShutdownSignalException | IOException | TimeoutException e) {
 			throw new RabbitMqException(e);

@@ -222,7 +222,7 @@ public class RmqConfirmedPublisherSession implements ConfirmListener, ReturnList
 
         String queueName = MQImpl.generateFifoQueueName(tenantId, fifoId);
         try {
-            channel.basicPublish("", //exchange
+            channel.basicPublish(Constants.DEFAULT_EXCHANGE,
                     queueName, //routingKey
                     true, //mandatory
                     Constants.buildMessageProperties(tenantId, deliveryTag),
@@ -243,7 +243,7 @@ public class RmqConfirmedPublisherSession implements ConfirmListener, ReturnList
         String amqpRoutingKey = MQImpl.generateRoutingKey(tenantId, routingKey);
 
         try {
-            channel.basicPublish("iaes.external",
+            channel.basicPublish(Constants.RMQ_EXCHANGE_ROUTER,
                     amqpRoutingKey,
                     true,
                     Constants.buildMessageProperties(tenantId,deliveryTag),
