@@ -190,7 +190,7 @@ public class FifoSubscription implements AutoCloseable, Consumer, ShutdownListen
     }
 
     @Override
-    public void shutdownCompleted(com.rabbitmq.client.ShutdownSignalException e) {
+    public void shutdownCompleted(ShutdownSignalException e) {
         parent.shutdownCompleted(e);
     }
 

@@ -107,14 +107,12 @@ public class MQSessionImpl implements MQSession {
 
 	@Override
 	public ListenableFuture<Void> routerSubscribe(String routingKeyFilter, RouterListener listener, String consumerId) throws IOException {
-		ListenableFuture<Void> result = parent.rmqClient.routerSubscribe(this, routingKeyFilter, listener, consumerId);
-		return result;
+		return parent.rmqClient.routerSubscribe(this, routingKeyFilter, listener, consumerId);
 	}
 
 	@Override
 	public ListenableFuture<Void> routerUnsubscribe(String routingKeyFilter, String consumerId) throws IOException {
-		ListenableFuture<Void> result = parent.rmqClient.routerUnsubscribe(this, routingKeyFilter, consumerId);
-		return result;
+		return parent.rmqClient.routerUnsubscribe(this, routingKeyFilter, consumerId);
 	}
 
 	// ---------------------------------------------------------------------------

@@ -32,9 +32,7 @@ public class ProcessingMQFactory implements MQFactory {
 
 	@Override
 	public ProcessorChain build() throws IOException {
-		ProcessorChain filterChain = processorChainFactory.build();
-
-		return filterChain;
+		return processorChainFactory.build();
 	}
 
 }
