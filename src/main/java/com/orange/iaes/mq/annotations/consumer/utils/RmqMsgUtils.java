@@ -38,15 +38,15 @@ public class RmqMsgUtils {
 	}
 	
 	protected static Optional<String> extractHeaderValueFromRmqMsgProps(MessageProperties messageProperties, String headerName) {
-		String tenantId = null;
+		String headerValue = null;
 		if (messageProperties != null && !messageProperties.getHeaders().isEmpty()) {
-			tenantId = (String) messageProperties.getHeaders().get(headerName);
+			headerValue = (String) messageProperties.getHeaders().get(headerName);
 		}
 
-		if (Strings.isNullOrEmpty(tenantId)) {
+		if (Strings.isNullOrEmpty(headerValue)) {
 			return Optional.empty();
 		}
-		return Optional.of(tenantId);
+		return Optional.of(headerValue);
 	}
 	
 	public static String extractOriginalRoutingKey(MessageProperties properties) {
