@@ -120,8 +120,7 @@ public class RPCCallbackRegistrationService implements BeanPostProcessor {
 
 		// annotated MQ RPC callbacks
 		if (MQRpcHandler.class.isAssignableFrom(bean.getClass())) {
-			Optional<MQRpcHandlerSubscription> sub;
-			sub = processMQRpcHandlerBean(factory, multiTenantRpcServer, internalRpcServer, (MQRpcHandler) bean,
+			Optional<MQRpcHandlerSubscription> sub = processMQRpcHandlerBean(factory, multiTenantRpcServer, internalRpcServer, (MQRpcHandler) bean,
 					beanName);
 			sub.ifPresent(mqRpcHandlerSubscription -> this.subscriptions.add(mqRpcHandlerSubscription));
 		}
