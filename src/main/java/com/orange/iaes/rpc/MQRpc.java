@@ -64,17 +64,16 @@ public class MQRpc {
                                                  Iaes.Message message,
                                                  String tenant, TopicType topicType,
                                                  String topicNameOrUrl) throws IOException {
-        std:
         switch (topicType) {
             case FIFO:
                 mq.fifoPublish(tenant, topicNameOrUrl, message);
-                break std;
+                break;
             case ROUTER:
                 mq.routerPublish(tenant, topicNameOrUrl, message);
-                break std;
+                break;
             case PUBSUB:
                 mq.pubSubPublish(tenant, topicNameOrUrl, message);
-                break std;
+                break;
             default:
                 throw new IOException("unsupported topic type '" + topicType + "'");
         }
