@@ -303,13 +303,13 @@ public class MQRpc {
      * Creates an {@link MQRpcClient} for sending RPC requests.
      *
      * @param mqSession      a generic {@link MQSession} instance
-     * @param responseTimout timeout value
+     * @param responseTimeout timeout value
      * @param responseUnit   timeout unit
      * @return new {@link MQRpcClient} instance
      */
-    public static MQRpcClient newClient(MQSession mqSession, long responseTimout, TimeUnit responseUnit)
+    public static MQRpcClient newClient(MQSession mqSession, long responseTimeout, TimeUnit responseUnit)
         throws IOException {
-        return new ClientImpl(mqSession, responseTimout, responseUnit);
+        return new ClientImpl(mqSession, responseTimeout, responseUnit);
     }
 
     /**
@@ -318,13 +318,13 @@ public class MQRpc {
      * queue per tenant.
      *
      * @param mq
-     * @param responseTimout
+     * @param responseTimeout
      * @param responseUnit
      * @return
      */
-    public static MQRpcMultiTenantClient newMultiTenantClient(MQ mq, long responseTimout, TimeUnit responseUnit)
+    public static MQRpcMultiTenantClient newMultiTenantClient(MQ mq, long responseTimeout, TimeUnit responseUnit)
         throws IOException {
-        return new MultiTenantClientImpl(mq, responseTimout, responseUnit);
+        return new MultiTenantClientImpl(mq, responseTimeout, responseUnit);
     }
 
     /**

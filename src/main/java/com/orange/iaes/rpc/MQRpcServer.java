@@ -35,11 +35,11 @@ public interface MQRpcServer extends Closeable {
     /**
      * Creates a temporary subscription to attach a handler to a topic/queue
      *
-     * @param exchange exchange of the pub-sub
      * @param routingKey which route to listen on: '#' all
      * @param handler handler to be executed on messages
+     * @param consumerId id of the subscription
      * @throws IOException
      */
-    ListenableFuture<Void> serveRoute(String exchange, MQRpcHandler handler, String routingKey) throws IOException;
+    ListenableFuture<Void> serveRoute(String routingKey, MQRpcHandler handler, String consumerId) throws IOException;
 
 }

@@ -131,8 +131,8 @@ public class ClientEngine implements PubSubListener, RemovalListener<Integer, Cl
     private void requestToRoute(String routingKey,
                                 Iaes.Message rpcRequest,
                                 ReqPublisher publisher) throws IOException {
-        ListenableFuture<Boolean> fifoPubFuture = publisher.routerPublishConfirmed(routingKey, rpcRequest);
-        Futures.addCallback(fifoPubFuture,
+        ListenableFuture<Boolean> routerPubFuture = publisher.routerPublishConfirmed(routingKey, rpcRequest);
+        Futures.addCallback(routerPubFuture,
                 new RequestCallback("ROUTER", routingKey, rpcRequest.getCorrelationId(), false));
     }
 

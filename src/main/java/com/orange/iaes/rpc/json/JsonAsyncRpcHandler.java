@@ -30,9 +30,8 @@ public class JsonAsyncRpcHandler<T, U> implements MQRpcHandler {
         ListenableFuture<U> responseFuture = handler.handle(ctx, request);
         return Futures.transform(responseFuture, new AsyncFunction<U, Iaes.Message.Builder>() {
             @Override
-            //u represents the response
-            public ListenableFuture<Iaes.Message.Builder> apply(U u) throws Exception {
-                Iaes.Message.Builder mqResponse = MQJsonRpcClient.encodePojo(u);
+            public ListenableFuture<Iaes.Message.Builder> apply(U response) throws Exception {
+                Iaes.Message.Builder mqResponse = MQJsonRpcClient.encodePojo(response);
                 return Futures.immediateFuture(mqResponse);
             }
         });

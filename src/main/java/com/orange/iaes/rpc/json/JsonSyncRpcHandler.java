@@ -65,9 +65,8 @@ public class JsonSyncRpcHandler<T, U> implements MQRpcHandler {
 
         return Futures.transform(responseFuture, new AsyncFunction<U, Iaes.Message.Builder>() {
             @Override
-            //u represents the response
-            public ListenableFuture<Iaes.Message.Builder> apply(U u) throws Exception {
-                return Futures.immediateFuture(encodeResponse(mqRequest, u));
+            public ListenableFuture<Iaes.Message.Builder> apply(U response) throws Exception {
+                return Futures.immediateFuture(encodeResponse(mqRequest, response));
             }
         });
     }
