@@ -10,6 +10,7 @@ import com.orange.iaes.client.MQ;
 import com.orange.iaes.client.MQSession;
 import com.orange.iaes.client.TopicType;
 import com.orange.iaes.client.util.MQUtils;
+import com.orange.iaes.commons.Internal;
 import com.orange.iaes.commons.command.Response;
 import com.orange.iaes.commons.command.ResponseStatus;
 import com.orange.iaes.commons.json.JsonUtils;
@@ -238,7 +239,7 @@ public class MQRpc {
     public static MQRpcHandler distinctHandler(final MQRpcHandler internalRpcHandler,
                                                final MQRpcHandler tenantRpcHandler) {
         return (requestContext, message) -> {
-            if ("internal".equals(requestContext.getTenantId())) {
+            if (Internal.INTERNAL_TENANT_ID.equals(requestContext.getTenantId())) {
                 return internalRpcHandler.handle(requestContext, message);
             } else {
                 return tenantRpcHandler.handle(requestContext, message);

@@ -2,6 +2,7 @@ package com.orange.iaes.rpc;
 
 import com.google.common.collect.Sets;
 import com.orange.iaes.client.Iaes;
+import com.orange.iaes.commons.Internal;
 import com.orange.iaes.logging.LogContext;
 import lombok.Data;
 
@@ -18,7 +19,7 @@ public class RpcRequestContext {
     private String consumerId;
 
     public boolean isInternal() {
-        return getTenantId().equals("internal");
+        return getTenantId().equals(Internal.INTERNAL_TENANT_ID);
     }
 
     public boolean isUser(String userId) {

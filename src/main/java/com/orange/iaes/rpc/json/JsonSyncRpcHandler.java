@@ -5,6 +5,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.orange.iaes.client.Iaes;
+import com.orange.iaes.commons.Internal;
 import com.orange.iaes.commons.command.Response;
 import com.orange.iaes.commons.json.JsonEncodingException;
 import com.orange.iaes.context.Context;
@@ -72,7 +73,7 @@ public class JsonSyncRpcHandler<T, U> implements MQRpcHandler {
     }
 
     private void addTenantIdInfoFromRequestPojoIfInternalRequester(ContextPojo context, T request) {
-        if("internal".equalsIgnoreCase(context.getTenantId())) {
+        if(Internal.INTERNAL_TENANT_ID.equalsIgnoreCase(context.getTenantId())) {
             try {
                 Method method = request.getClass().getMethod("getTenantId");
                 Object tenantId = method.invoke(request);
