@@ -39,7 +39,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.ObjectFactory;
 
 /**
- * Utility methods for interfoping with a lo-bus system over RPC
+ * Utility methods for interfacing with a lo-bus system over RPC
  * mechanism.
  */
 public class MQRpc {

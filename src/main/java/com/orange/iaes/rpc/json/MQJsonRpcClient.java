@@ -47,9 +47,7 @@ public class MQJsonRpcClient {
     }
 
     public static Iaes.Message.Builder encodePojo(Object pojo) throws JsonEncodingException {
-        String requestBody = JsonUtils.encode(pojo);
-
-        return MQUtils.rawStringMessage(requestBody);
+        return MQUtils.rawStringMessage(JsonUtils.encode(pojo));
     }
 
     public static <T> T decodePojo(Iaes.Message message, Class<T> tClass) throws JsonEncodingException {
